@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
 import com.app.AppController;
-import com.library.resources.R;
+import com.plus.fb.pro.R;
 
 import java.util.ArrayDeque;
 import java.util.Queue;

@@ -42,11 +42,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import com.b.PermissionCallback;
-import com.b.PermissionManager;
-import com.c.ResponseItem;
-import com.c.UserAccount;
-import com.e.AppUtils;
+import com.app.permission.PermissionCallback;
+import com.app.permission.PermissionManager;
+import com.common.ResponseItem;
+import com.common.UserAccount;
+import com.utils.AppUtils;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Modifier;
@@ -384,13 +384,13 @@ public class AppController extends Application {
 
                         PermissionManager.getInstance().requestPermissions(activity, permissions, new PermissionCallback() {
                             @Override
-                            public void onGranted() {
+                            public void onPermissionsGranted() {
                                 //call back for granting a permission
                                 callback.invoke(origin, true, true);
                             }
 
                             @Override
-                            public void onDenied() {
+                            public void onPermissionsDenied() {
                                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                         permissions[0])) {
                                     activity.showPermissionDeniedDialog();

@@ -44,10 +44,10 @@ import android.widget.TextView;
 import com.DordeNia.AnimatedProgressBar;
 import com.meldeto.UserAdapter;
 import com.meldeto.VideoListAdapter;
-import com.model.AvatarTransform;
-import com.model.UserAccount;
-import com.permission.PermissionCallback;
-import com.permission.PermissionManager;
+import com.app.permission.PermissionCallback;
+import com.app.permission.PermissionManager;
+import com.common.AvatarTransform;
+import com.common.UserAccount;
 import com.plus.fb.pro.R;
 import com.squareup.picasso.Picasso;
 import com.utils.AppUtils;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity
         // the default empty string is returned, and the list stays empty.
         String json = AppUtils.getString(context, userPrefKey, "");
         if (!AppUtils.getString(context, userPrefKey, "").isEmpty()) {
-            users = (ArrayList<UserAccount>) AppUtils.jsonToList(json, UserAccount[].class);
+            users = (ArrayList<UserAccount>) AppUtils.fromJsonList(json, UserAccount[].class);
         }
         userNameView = (TextView) navHeader.findViewById(R.id.header_user_name);
         keyView = (ImageView) navHeader.findViewById(R.id.header_key);
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity
                         R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        // The right drawer starts locked closed, and it can be opened only through openUrl.
+        // The right drawer starts locked closed, and it can be opened only through openExternalUrl.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
         drawerLayout.addDrawerListener(
                 new DrawerLayout.DrawerListener() {
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity
         navigationView.setItemIconTintList(null);
         Menu menuNav = navigationView.getMenu();
 
-        if (appController.isPro()) {
+        if (appController.getProBuild()) {
             menuNav.findItem(R.id.nav_pro).setVisible(false);
         }
 
@@ -188,28 +188,28 @@ public class MainActivity extends BaseActivity
         appController.setup(webView2, AppConstants.secondaryWebSetting, true, true);
         parentLayout = (LinearLayout) findViewById(R.id.cover_web);
         webView =
-                appController.createWebView(
+                appController.attachView(
                         parentLayout,
                         new AppController.ControllerHost() {
 
                             @Override
-                            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                            public void showFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                                 MainActivity.this.openFileChooser(uploadMsg, acceptType, capture);
                             }
 
                             @Override
-                            public void onProgress(WebView webView, int progress) {
+                            public void onProgressChanged2(WebView webView, int progress) {
                                 if (webView == webView2) webProgressBar.setProgress(progress);
                                 else progressBar2.setProgress(progress);
                             }
 
                             @Override
-                            public void showInfo(String name) {
+                            public void showMedia(String name) {
                                 showInfoDialog(name);
                             }
 
                             @Override
-                            public void onUserLoaded(UserAccount user) {
+                            public void updateUser(UserAccount user) {
 
                                 setCurrentUser(user);
                                 if (user != null) {
@@ -238,27 +238,27 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onShowProgress() {
+                            public void showProgress() {
                                 MainActivity.this.showProgress();
                             }
 
                             @Override
-                            public void onInteraction() {
+                            public void onTitleReceived() {
                                 registerInteraction();
                             }
 
                             @Override
-                            public void onHideProgress() {
+                            public void hideProgress() {
                                 MainActivity.this.hideProgress();
                             }
 
                             @Override
-                            public void onUserCleared() {
+                            public void onLogout() {
                                 setCurrentUser(null);
                             }
 
                             @Override
-                            public void checkPassCode(String tempCookieStr) {
+                            public void checkPasscode(String tempCookieStr) {
                                 AppUtils.log("_checkPassCode==>>" + tempCookieStr);
 
                                 UserAccount account = new UserAccount();
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void requestLock(boolean showIt) {
+                            public void onScreenStateChanged(boolean showIt) {
 
                                 if (showIt) {
                                     selectedUser = null;
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void openUrl(String url) {
+                            public void openExternalUrl(String url) {
                                 if (appController.isBuiltInEnabled()) {
                                     try {
                                         webOpened = true;
@@ -317,17 +317,18 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onViewPhoto(String photoId) {
+                            public void showSlideshow(String photoId) {
                                 viewPhoto(photoId);
                             }
 
                             @Override
-                            public void onDownload(String referralPostId, boolean post) {
+                            public void openMedia(String referralPostId, boolean post) {
                                 startDownload(referralPostId, post, null);
                             }
 
                             @Override
-                            public void onPageUrl(String url) {
+                            public void openInNewTab(String url) {
+                                openExternalUrl(url);
                             }
 
                             @Override
@@ -555,7 +556,7 @@ public class MainActivity extends BaseActivity
                 index++;
             }
         }
-        if (appController.isPro()) {
+        if (appController.getProBuild()) {
             menuNav.findItem(R.id.nav_pro).setVisible(false);
         }
 
@@ -643,19 +644,19 @@ public class MainActivity extends BaseActivity
             };
 
             PermissionManager.getInstance()
-                    .request(
+                    .requestPermissions(
                             this,
                             permissions,
                             new PermissionCallback() {
                                 @Override
-                                public void onGranted() {
+                                public void onPermissionsGranted() {
                                     Intent intent = new Intent(MainActivity.this, DownloadedActivity.class);
                                     startActivity(intent);
                                     drawerLayout.closeDrawer(GravityCompat.START);
                                 }
 
                                 @Override
-                                public void onDenied() {
+                                public void onPermissionsDenied() {
                                     // The denied dialog is shown only when the system will no
                                     // longer ask, meaning "don't ask again" was chosen. Only the
                                     // first permission is checked.
@@ -706,7 +707,7 @@ public class MainActivity extends BaseActivity
             } else if (itemTitle.equals("top_video")) {
                 showShareChooser();
             } else if (itemTitle.equals("top_pages")) {
-                PagesDialog pagesDialog = new PagesDialog(this);
+                TopPageDialog pagesDialog = new TopPageDialog(this);
                 pagesDialog.show();
             } else {
                 appController.setParameter(AppConstants.pageKey, itemTitle);
@@ -724,7 +725,7 @@ public class MainActivity extends BaseActivity
         setCurrentUser(null);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
-        appController.loadUser(user);
+        appController.applyUserAccount(user);
     }
 
     private void showPasscodeOptions(final UserAccount user) {

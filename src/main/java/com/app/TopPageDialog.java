@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.meldeto.PageGridAdapter;
-import com.models.PageItem;
+import com.common.PageItem;
 import com.utils.AppUtils;
 import com.plus.fb.pro.R;
 
@@ -122,8 +122,8 @@ public class TopPageDialog extends Dialog implements TextWatcher, View.OnClickLi
 
             @Override
             protected Void doInBackground(Void... voids) {
-                String pageData = AppUtils.readString(getContext(), "page_data");
-                pages = (ArrayList) AppUtils.parseList(pageData, PageItem[].class);
+                String pageData = AppUtils.readText(getContext(), "page_data");
+                pages = (ArrayList) AppUtils.fromJsonList(pageData, PageItem[].class);
                 return null;
             }
 

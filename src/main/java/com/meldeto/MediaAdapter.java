@@ -136,9 +136,9 @@ public class MediaAdapter extends BaseAdapter {
             int videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
             Uri thumbBaseUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId + "");
 
-            Picasso.with(context).load(thumbBaseUri).a(120,120).into(holder.icon);
+            Picasso.with(context).load(thumbBaseUri).resize(120,120).into(holder.icon);
         } else {
-            Picasso.with(context).load(baseUri).a(120,120).into(holder.icon);
+            Picasso.with(context).load(baseUri).resize(120,120).into(holder.icon);
         }
 
         // A missing file is removed from the MediaStore and the list reloads instead of opening.

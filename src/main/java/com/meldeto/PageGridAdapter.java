@@ -86,7 +86,7 @@ public class PageGridAdapter extends BaseAdapter {
 
         // Avatar URL is built from the page id, with a default drawable shown while loading.
         String smallAvatarUrl = String.format("https://graph.facebook.com/%s/picture?type=large", item.getId() + "");
-        Picasso.with(context).load(smallAvatarUrl).a(R.drawable.ic_default_avatar).into(holder.iconView);
+        Picasso.with(context).load(smallAvatarUrl).placeholder(R.drawable.ic_default_avatar).into(holder.iconView);
         holder.titleView.setText(item.getName());
         holder.categoryView.setText(item.getCategory());
 

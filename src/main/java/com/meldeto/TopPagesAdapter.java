@@ -39,7 +39,7 @@ public class TopPagesAdapter extends BaseAdapter {
 
         try{
             // If the stored JSON fails to parse, pages stays null and getCount throws.
-            pages = new JSONArray(AppUtils.getStoredJson(context, "top_25"));
+            pages = new JSONArray(AppUtils.readText(context, "top_25"));
         }
         catch (JSONException e) {
             e.printStackTrace();
