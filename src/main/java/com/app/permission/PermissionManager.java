@@ -50,7 +50,7 @@ public class PermissionManager {
             String permission = null;
             try {
                 permission = (String) field.get("");
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 Log.e(TAG, "Could not access field", e);
             }
             manifestPermissions.add(permission);
