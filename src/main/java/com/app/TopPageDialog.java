@@ -135,8 +135,8 @@ public class TopPageDialog extends Dialog implements TextWatcher, View.OnClickLi
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // The position indexes pages, and the URL is built from that item's id.
-                        String url ="https://m.facebook.com/" + pages.get(position).getId();
+                        // The position indexes the filtered grid, and the URL is built from that item's id.
+                        String url ="https://m.facebook.com/" + adapter.getPage(position).getId();
                         AppController.getInstance().loadUrl(url);
                         dialog.dismiss();
                     }
