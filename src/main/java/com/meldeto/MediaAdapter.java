@@ -124,9 +124,8 @@ public class MediaAdapter extends BaseAdapter {
         int id = cursor.getInt(_idColumn);
         final String filePath = cursor.getString(pathColumn);
 
-        // Built from the images URI even for videos; this URI is also the one deleted by the click
-        // handlers.
-        Uri baseUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        // The item's URI of its own kind; this URI is also the one deleted by the click handlers.
+        Uri baseUri = Uri.withAppendedPath(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         final Uri uri = baseUri;
 
         final int duration = cursor.getInt(durationColumn);
