@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -44,12 +43,10 @@ public class PermissionManager {
 
     /**
      * Collects the value of every public constant in Manifest.permission. field.get ignores its
-     * argument for static fields; other fields are skipped. If a field cannot be read, null is
-     * added to the set.
+     * argument for static fields. If a field cannot be read, null is added to the set.
      */
     private synchronized void loadManifestPermissions() {
         for (Field field : Manifest.permission.class.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers())) continue;
             String permission = null;
             try {
                 permission = (String) field.get("");
