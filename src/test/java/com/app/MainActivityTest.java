@@ -183,13 +183,12 @@ public class MainActivityTest {
         assertEquals("hello", shadowOf(alert).getMessage().toString());
         click(alert, DialogInterface.BUTTON_POSITIVE);
         assertEquals("ok", outcome[0]);
-        outcome[0] = null;
-        assertTrue(chrome.onJsConfirm(activity.webView, "", "sure?", new JsResult(receiver)));
+        JsResult confirmResult = new JsResult(receiver);
+        assertTrue(chrome.onJsConfirm(activity.webView, "", "sure?", confirmResult));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("sure?", shadowOf(confirm).getMessage().toString());
-        assertTrue(confirm.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("ok", outcome[0]);
+        click(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(confirmResult).wasCancelled());
     }
 
     @Test
