@@ -13,12 +13,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * The files of external storage in one SQLite table. Answers queries on
  * content://media/external/file; takes inserts there (media_type given) or into
  * external/images/media (media_type 1) and external/video/media (media_type 3); deletes by an
- * item URI, which reaches only a row of its own kind.
+ * item URI, and opens the file of one, which reach only a row of its own kind.
  */
 public class MediaStoreStub extends ContentProvider {
     // IMAGES and VIDEOS are also the media_type values of their kinds.
@@ -82,6 +86,23 @@ public class MediaStoreStub extends ContentProvider {
         }
         return helper.getWritableDatabase().delete("files", "_id=? AND media_type=?",
                 new String[]{uri.getLastPathSegment(), String.valueOf(match == IMAGE_ID ? IMAGES : VIDEOS)});
+    }
+
+    /*Hands a reader the item's file, as the device's media store does*/
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        int match = MATCHER.match(uri);
+        if (match != IMAGE_ID && match != VIDEO_ID) {
+            throw new FileNotFoundException("Unknown URI " + uri);
+        }
+        try (Cursor cursor = helper.getReadableDatabase().query("files", new String[]{"_data"},
+                "_id=? AND media_type=?",
+                new String[]{uri.getLastPathSegment(), String.valueOf(match == IMAGE_ID ? IMAGES : VIDEOS)}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException("No row for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

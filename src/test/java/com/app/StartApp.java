@@ -15,6 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.stubs.MediaStoreStub;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: runs the app in Robolectric, its host, as Android does (the manifest's Application,
@@ -75,6 +77,15 @@ public class StartApp {
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         DownloadedActivity gallery = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
         System.out.println("Downloaded photos: " + gallery.gridView.getAdapter().getCount());
+        // Picasso decodes on its own threads and hands results on after delays of the clock that
+        // idleFor moves; the main looper then delivers the image to the cell.
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View cell = gallery.gridView.getChildAt(0);
+            if (cell != null && ((ImageView) cell.findViewById(R.id.icon)).getDrawable() != null) break;
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the image's fade-in
         show(gallery, "downloaded");
     }
 
