@@ -14,7 +14,8 @@ import com.utils.AppUtils;
  * Passcode screen: creates, changes and asks for an account's passcode.
  * Types: 1 create, 0 change (the new one is asked twice), 2 unlock, 3 unlock before switching.
  * It answers RESULT_OK with "type" and "user" (the account as JSON, with its new passcode for
- * 0 and 1), or type 4 when the person chooses to sign in with another account.
+ * 0 and 1), or type 4 with no user when the person chooses to sign in with another account, so
+ * that the locked account is not taken as unlocked.
  */
 public class LockScreenActivity extends BaseActivity {
     int type;
@@ -88,7 +89,7 @@ public class LockScreenActivity extends BaseActivity {
     private void answer(int answerType) {
         Intent data = new Intent();
         data.putExtra("type", answerType);
-        data.putExtra("user", AppUtils.toJson(user));
+        if (answerType != 4) data.putExtra("user", AppUtils.toJson(user));
         setResult(RESULT_OK, data);
         finish();
     }

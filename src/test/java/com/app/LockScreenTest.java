@@ -155,4 +155,16 @@ public class LockScreenTest {
         assertEquals(AppConstants.homeUrl, shadowOf(main.webView).getLastLoadedUrl());
         assertNull(main.currentUser);
     }
+
+    @Test
+    public void anotherAccountLeavesTheLockedOneLocked() {
+        start(ANN_LOCKED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        LockScreenActivity lock = lockScreen(2);
+        lock.findViewById(R.id.lock_another).performClick();
+        answer(lock);
+        AppController.getInstance().checkPassCode("c_user=1");
+        lockScreen(2);
+    }
 }
