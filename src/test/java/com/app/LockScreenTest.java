@@ -145,7 +145,7 @@ public class LockScreenTest {
     }
 
     @Test
-    public void anotherAccountResetsToHome() {
+    public void anotherAccountResetsToHomeAndKeepsTheLock() {
         start(ANN_LOCKED);
         main.webView.loadUrl("about:blank");
         AppController.getInstance().getListener().onScreenStateChanged(true);
@@ -154,17 +154,7 @@ public class LockScreenTest {
         answer(lock);
         assertEquals(AppConstants.homeUrl, shadowOf(main.webView).getLastLoadedUrl());
         assertNull(main.currentUser);
-    }
-
-    @Test
-    public void anotherAccountLeavesTheLockedOneLocked() {
-        start(ANN_LOCKED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
-        LockScreenActivity lock = lockScreen(2);
-        lock.findViewById(R.id.lock_another).performClick();
-        answer(lock);
-        AppController.getInstance().checkPassCode("c_user=1");
+        AppController.getInstance().checkPassCode("c_user=1"); // Ann again: still locked
         lockScreen(2);
     }
 }
