@@ -50,9 +50,10 @@ import com.utils.AppUtils;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Modifier;
-import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  *         <p>
@@ -106,7 +107,7 @@ public class AppController extends Application {
             PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 192837, new Intent(getBaseContext(), MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
             //Schedule a restart of MainActivity
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME, 15000L, mPendingIntent);
+            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000L, mPendingIntent);
             System.exit(2);
             defaultExceptionHandler.uncaughtException(thread, ex);
         }
@@ -221,11 +222,12 @@ public class AppController extends Application {
     public void reloadMbasic() {
         //If operation is already scheduled and not executed, do not reschedule.
         if (!reloading) {
+            reloading = true;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     manifestFailed = false;
-                    reloading = true;
+                    reloading = false;
                     manifestWebView.loadUrl("https://mbasic.facebook.com/data/manifest/");
                 }
             });
@@ -342,6 +344,8 @@ public class AppController extends Application {
                             .setCancelable(false)
                             .create()
                             .show();
+                } else {
+                    result.cancel();
                 }
                 return true;
             }
@@ -369,6 +373,8 @@ public class AppController extends Application {
                             .setCancelable(false)
                             .create()
                             .show();
+                } else {
+                    result.cancel();
                 }
 
                 return true;
@@ -477,7 +483,8 @@ public class AppController extends Application {
 
             public boolean handleUrl(WebView view, String url) {
                 if (getListener() == null) {
-                    return false;
+                    //No screen to hand it to: the main web view still loads no page off the site
+                    return view == mainWebView && !AppUtils.isSiteUrl(url);
                 }
                 if (view == redirectWebView) {
                     int tag = (int) redirectWebView.getTag();
@@ -503,7 +510,7 @@ public class AppController extends Application {
                     hideDialog();
                     try {
                         if (getListener() != null) {
-                            String u = Uri.parse(URLDecoder.decode(url, AppConstants.encoding)).getQueryParameter("u");
+                            String u = Uri.parse(url).getQueryParameter("u");
                             if (AppUtils.isYoutubeUrl(u)) {
                                 openExternal(u);
                                 return true;
@@ -792,7 +799,8 @@ public class AppController extends Application {
                         }
 
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    hideDialog();
                 }
             }
         });
@@ -1056,8 +1064,8 @@ public class AppController extends Application {
     }
 
     HashMap<String, String> postParams = new HashMap<>();//Resolved urls by item key
-    HashMap<String, String> parameters = new HashMap<>();//Parameters read by the scripts
-    HashMap<String, String> stories = new HashMap<>();
+    Map<String, String> parameters = Collections.synchronizedMap(new HashMap<String, String>());//Parameters read by the scripts
+    Map<String, String> stories = Collections.synchronizedMap(new HashMap<String, String>());
 
 
     public boolean getProBuild() {

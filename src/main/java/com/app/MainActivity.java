@@ -312,6 +312,7 @@ public class MainActivity extends BaseActivity
                                         final Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
                                         startActivity(intent);
                                     } catch (Exception e) {
+                                        AppUtils.showToast(MainActivity.this, "No app can open this link");
                                     }
                                 }
                             }

@@ -40,8 +40,7 @@ public class MediaAdapter extends BaseAdapter {
     CursorLoader loader;
 
     /**
-     * Loads synchronously on the calling thread; the cursor lives until the next reload replaces
-     * it.
+     * Loads synchronously on the calling thread; the next reload closes the cursor it replaces.
      */
     private void reloadCursor() {
         final String[] projection = {  MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA, BaseColumns._ID,
@@ -53,6 +52,7 @@ public class MediaAdapter extends BaseAdapter {
         Uri queryUri = MediaStore.Files.getContentUri("external");
 
         loader = new CursorLoader(context, queryUri, projection, selection, null, "date_added DESC");
+        if (cursor != null) cursor.close();
         cursor = loader.loadInBackground();
     }
 
@@ -129,7 +129,7 @@ public class MediaAdapter extends BaseAdapter {
         final Uri uri = baseUri;
 
         final int duration = cursor.getInt(durationColumn);
-        final int size = cursor.getInt(sizeColumn);
+        final long size = cursor.getLong(sizeColumn);
 
         if(isVideo){
             int videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
@@ -173,7 +173,7 @@ public class MediaAdapter extends BaseAdapter {
     /**
      * Shows Detail and Remove choices; Ok acts on the checked choice, Cancel does nothing.
      */
-    public void showFileMenu(final String path, final Uri uri, final boolean isVideo, final int size, final int duration){
+    public void showFileMenu(final String path, final Uri uri, final boolean isVideo, final long size, final int duration){
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AppController.getInstance().isDark()? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
 
         final CharSequence[] options = {getCapitalizedString(R.string.detail), getCapitalizedString(R.string.remove)};
@@ -214,7 +214,7 @@ public class MediaAdapter extends BaseAdapter {
     /**
      * Builds an HTML message of five label-value rows in argument order.
      */
-    public void showDetailDialog(String path, boolean isVideo, int size, int duration){
+    public void showDetailDialog(String path, boolean isVideo, long size, int duration){
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AppController.getInstance().isDark()? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
 
         String txt = "";

@@ -27,7 +27,7 @@ public class TopPagesAdapter extends BaseAdapter {
     LayoutInflater inflater;
     Context context;
 
-    JSONArray pages;
+    JSONArray pages = new JSONArray();
     private AlertDialog dialog;
 
     public TopPagesAdapter(Context context){
@@ -38,10 +38,10 @@ public class TopPagesAdapter extends BaseAdapter {
         this.dialog = dialog;
 
         try{
-            // If the stored JSON fails to parse, pages stays null and getCount throws.
+            // If the stored JSON is missing or fails to parse, pages stays empty.
             pages = new JSONArray(AppUtils.readText(context, "top_25"));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -79,11 +79,10 @@ public class TopPagesAdapter extends BaseAdapter {
         else
             holder = (ViewHolder) view.getTag();
 
-        // A row missing name, genre or id keeps whatever the recycled view showed, and any of
-        // these fields missing skips the click listener too.
+        // A missing name or genre shows empty; a row missing its id opens nothing.
         try {
-            holder.nameView.setText(pages.getJSONObject(i).getString("name"));
-            holder.genreView.setText(pages.getJSONObject(i).getString("genre"));
+            holder.nameView.setText(pages.getJSONObject(i).optString("name"));
+            holder.genreView.setText(pages.getJSONObject(i).optString("genre"));
 
             final String pageId = pages.getJSONObject(i).getString("id"),
                     url = "https://m.facebook.com/pg/" + pageId + "/videos/",
@@ -100,6 +99,7 @@ public class TopPagesAdapter extends BaseAdapter {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            view.setOnClickListener(null);
         }
 
         return view;

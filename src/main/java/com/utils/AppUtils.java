@@ -118,12 +118,17 @@ public class AppUtils {
         return true;
     }
 
-    /*Sends a link that leaves the site to the side browser, or to the system browser*/
-    public static boolean handleExternalUrl(Context context, String url) {
+    /*A link on the site, or one with no host (about:, data:, javascript: ...)*/
+    public static boolean isSiteUrl(String url) {
         String host = Uri.parse(url).getHost();
         String home = Uri.parse(AppConstants.homeUrl).getHost();
         String site = home.substring(home.indexOf('.') + 1);
-        if (host == null || host.equals(site) || host.endsWith("." + site)) {
+        return host == null || host.equals(site) || host.endsWith("." + site);
+    }
+
+    /*Sends a link that leaves the site to the side browser, or to the system browser*/
+    public static boolean handleExternalUrl(Context context, String url) {
+        if (isSiteUrl(url)) {
             return false;
         }
         AppController controller = AppController.getInstance();

@@ -126,6 +126,10 @@ public class DownloadedActivityTest {
     @Test
     public void deniedPermissionShowsDeniedDialog() {
         MainActivity main = chooseDownloaded();
+        shadowOf(main).getNextStartedActivity(); // the system's permission screen
+        main.onRequestPermissionsResult(1, new String[0], new int[0]); // the request was cancelled
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         main.onRequestPermissionsResult(1, new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle();

@@ -102,6 +102,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withNoScreenTheMainViewStillLoadsNoOutsidePage() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertNull(activity.appController.getListener());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://example.com/a"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://m.facebook.com/home"));
+    }
+
+    @Test
     public void outsideLinkGoesToSystemBrowserWhenBuiltInIsOff() {
         activity.appController.setBuiltInEnabled(false);
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://example.com/a"));
@@ -115,8 +123,8 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://www.youtube.com/watch?v=abc"));
         assertEquals(Uri.parse("vnd.youtube://abc"), started().getData());
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-                "https://lm.facebook.com/l.php?u=https%3A%2F%2Fexample.com%2Fpage%3Fx%3D1&h=z"));
-        assertEquals("https://example.com/page?x=1", sideUrl());
+                "https://lm.facebook.com/l.php?u=https%3A%2F%2Fexample.com%2Fpage%3Fx%3D1%26y%3D2&h=z"));
+        assertEquals("https://example.com/page?x=1&y=2", sideUrl());
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:123"));
         assertEquals(Uri.parse("tel:123"), started().getData());
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:a@example.com"));

@@ -98,8 +98,8 @@ public class PermissionManager {
      */
     public synchronized void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
         // All or nothing: any single denial makes the whole request DENIED. An empty grantResults
-        // leaves granted true.
-        boolean granted = true;
+        // (the request was cancelled) is DENIED too.
+        boolean granted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             granted = granted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
