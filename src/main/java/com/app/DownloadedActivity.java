@@ -31,7 +31,7 @@ public class DownloadedActivity extends BaseActivity {
 
     /*A tap on a grid item whose file exists*/
     public void openMedia(String path, boolean isVideo) {
-        if (isVideo) showInfoDialog(path);
+        if (isVideo) playVideo(path);
         else viewPhoto(path);
     }
 }

@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PopupWindow popup = loadInterstitialAd();
+                        PopupWindow popup = createAccountPopup();
                         popup.showAsDropDown(v, -5, 0);
                     }
                 });
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity
 
                             @Override
                             public void showMedia(String name) {
-                                showInfoDialog(name);
+                                playVideo(name);
                             }
 
                             @Override
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity
                                                                     if (which == 0) viewPhoto(urlOnly);
                                                                     else startDownload(urlOnly, false, null);
                                                                 } else {
-                                                                    if (which == 0) showInfoDialog(urlOnly);
+                                                                    if (which == 0) playVideo(urlOnly);
                                                                     else startDownload(urlOnly, true, null);
                                                                 }
                                                             }
@@ -421,9 +421,9 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Despite its name, this shows the dialog that lists the collected video links.
+     * Shows the dialog that lists the collected video links.
      */
-    public void openAppSettings() {
+    public void showVideoLinks() {
         AlertDialog.Builder blockDialogBuilder =
                 new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         blockDialogBuilder.setTitle("Video");
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity
         setIntent(intent);
         // The lock screen appears when the activity is brought back with a new intent, but only if
         // the current user has a passcode and is not already the user that last passed the lock
-        // screen. selectedUser is set from each lock screen result in onFileChosen, so a user who
+        // screen. selectedUser is set from each lock screen result in onLockScreenResult, so a user who
         // just unlocked is not asked again.
         if (currentUser != null && currentUser.getPasscode() != null && !currentUser.equals(selectedUser)) {
             Intent passIntent = new Intent(this, LockScreenActivity.class);
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity
             if (itemTitle.equals("font")) {
                 showFontSizeDialog();
             } else if (itemTitle.equals("top_video")) {
-                showShareChooser();
+                showTopVideosDialog();
             } else if (itemTitle.equals("top_pages")) {
                 TopPageDialog pagesDialog = new TopPageDialog(this);
                 pagesDialog.show();
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onFileChosen(Intent intent) {
+    public void onLockScreenResult(Intent intent) {
         int page = intent.getIntExtra("type", 0);
         String cUser = intent.getStringExtra("user");
         UserAccount user = (UserAccount) AppUtils.fromJson(cUser, UserAccount.class);
@@ -863,11 +863,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Despite its name, this builds the account switcher popup. It lists the saved users plus an
+     * Builds the account switcher popup. It lists the saved users plus an
      * "add account" footer. It also replaces accountPopup each time, so handleAccountAction and
      * removeUser dismiss the latest one.
      */
-    public PopupWindow loadInterstitialAd() {
+    public PopupWindow createAccountPopup() {
         accountPopup = new PopupWindow(this);
 
         ListView listviewOption = new ListView(this);
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity
                             // own one.
                             UserAccount user = users.get(position);
                             // A user with a passcode is switched to only after the lock screen
-                            // returns type 3 through onFileChosen.
+                            // returns type 3 through onLockScreenResult.
                             if (user.getPasscode() != null) {
                                 Intent passIntent = new Intent(MainActivity.this, LockScreenActivity.class);
                                 passIntent.setFlags(
@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity
                     if (webView2.canGoForward()) webView2.goForward();
                     break;
                 case R.id.btn_vd_download:
-                    openAppSettings();
+                    showVideoLinks();
                     break;
             }
         }

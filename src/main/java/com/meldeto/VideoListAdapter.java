@@ -67,9 +67,9 @@ public class VideoListAdapter extends BaseAdapter {
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The info dialog is shown before videoDialog is dismissed, which must be non-null
+                // The video plays before videoDialog is dismissed, which must be non-null
                 // by then.
-                mainActivity.showInfoDialog(path);
+                mainActivity.playVideo(path);
                 mainActivity.videoDialog.dismiss();
             }
         });

@@ -122,7 +122,7 @@ public class PageJobsTest {
         assertFalse(AppUtils.getString(a, "key_user", "").contains("Bob"));
 
         a.webView.loadUrl(OTHER);
-        row((ListView) a.loadInterstitialAd().getContentView(), 1).findViewById(R.id.add_account).performClick();
+        row((ListView) a.createAccountPopup().getContentView(), 1).findViewById(R.id.add_account).performClick();
         assertEquals(AppConstants.homeUrl, home(a));
     }
 
