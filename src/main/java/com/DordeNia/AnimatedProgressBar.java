@@ -32,7 +32,7 @@ public class AnimatedProgressBar extends View {
      * theme-dependent color.
      */
     private int progress = 0, barColor;
-    private boolean resetOnDecrease = true;
+    private boolean bidirectionalAnimate = true;
 
     /**
      * Current drawn width in pixels, written by ProgressAnimation frames and read by onDraw.
@@ -63,9 +63,9 @@ public class AnimatedProgressBar extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AnimatedProgressBar, 0, 0);
         try {
-            // index 0: bar color, index 1: reset on decrease
+            // index 0: bar color, index 1: animate both ways
             barColor = attributes.getColor(0, Color.RED);
-            resetOnDecrease = attributes.getBoolean(1, false);
+            bidirectionalAnimate = attributes.getBoolean(1, false);
         } finally {
             attributes.recycle();
         }
@@ -114,8 +114,8 @@ public class AnimatedProgressBar extends View {
         bounds.top = 0;
         bounds.bottom = getBottom() - getTop();
 
-        // A decrease restarts the animation from an empty bar only when resetOnDecrease is false.
-        if (progress < this.progress && !resetOnDecrease) {
+        // A decrease restarts the animation from an empty bar unless the bar animates both ways.
+        if (progress < this.progress && !bidirectionalAnimate) {
             this.animatedWidth = 0;
         } else if (progress == this.progress && progress == 100) {
             fadeOut();

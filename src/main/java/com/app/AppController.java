@@ -247,7 +247,7 @@ public class AppController extends Application {
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 if (getListener() != null) {
-                    getListener().onProgressChanged2(webView, newProgress);
+                    getListener().onProgressChanged(webView, newProgress);
                 }
             }
 
@@ -576,7 +576,7 @@ public class AppController extends Application {
         wb.getSettings().setBlockNetworkImage(false);
         wb.getSettings().setGeolocationEnabled(true);
         wb.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
-        setTextZoom2(AppUtils.getInt(getApplicationContext(), fontKey, 0));
+        setTextZoom(AppUtils.getInt(getApplicationContext(), fontKey, 0));
         final GestureDetector gestureDetector = new GestureDetector(getApplicationContext(),
                 new TapGestureListener(wb));
 
@@ -745,9 +745,9 @@ public class AppController extends Application {
      * */
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
-    public void media(final boolean proceed, final String url) {
+    public void media(final boolean isImage, final String url) {
         if (getListener() != null) {
-            getListener()._media(proceed, url);
+            getListener().showMediaOptions(isImage, url);
         }
     }
 
@@ -885,8 +885,8 @@ public class AppController extends Application {
             builder.setNeutralButton(AppConstants.neutralLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    AlertDialog dialog1 = ((AlertDialog) dialog);
-                    int which = dialog1.getListView().getCheckedItemPosition() - finalX;
+                    AlertDialog actionDialog = ((AlertDialog) dialog);
+                    int which = actionDialog.getListView().getCheckedItemPosition() - finalX;
                     try {
                         ResponseItem item = finalList.get(which);
                         AppUtils.log(item.getInfo());
@@ -907,8 +907,8 @@ public class AppController extends Application {
             builder.setPositiveButton(isMedia ? AppConstants.videoActionLabel : AppConstants.actionLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    AlertDialog dialog1 = ((AlertDialog) dialog);
-                    int index = dialog1.getListView().getCheckedItemPosition();
+                    AlertDialog actionDialog = ((AlertDialog) dialog);
+                    int index = actionDialog.getListView().getCheckedItemPosition();
                     if (openInNewTab && index == 0) {
                         Message msg = messageHandler.obtainMessage();
                         mainWebView.requestFocusNodeHref(msg);
@@ -1230,7 +1230,7 @@ public class AppController extends Application {
         }
     }
 
-    public void setTextZoom2(int zoom) {
+    public void setTextZoom(int zoom) {
         int defaultZoom = zoomBase;
         if (mainWebView != null) {
             switch (zoom) {
@@ -1278,7 +1278,7 @@ public class AppController extends Application {
     public interface ControllerHost {
         void onTitleReceived();
 
-        void onScreenStateChanged(boolean on);
+        void onScreenStateChanged(boolean screenOff);
 
         void onLogout();
 
@@ -1286,15 +1286,15 @@ public class AppController extends Application {
 
         void showFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture);
 
-        void onProgressChanged2(WebView view, int newProgress);
+        void onProgressChanged(WebView view, int newProgress);
 
         void openMedia(String url, boolean isVideo);
 
         void showMedia(String url);
 
-        void checkPasscode(String an);
+        void checkPasscode(String cookie);
 
-        void _media(boolean proceed, String url);
+        void showMediaOptions(boolean isImage, String url);
 
         void showSlideshow(String url);
 

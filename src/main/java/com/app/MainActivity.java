@@ -62,14 +62,14 @@ public class MainActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
 
     Context context;
-    AnimatedProgressBar progressBar2, webProgressBar;
+    AnimatedProgressBar progressBar, webProgressBar;
     ArrayList<UserAccount> users = new ArrayList<UserAccount>();
     UserAccount selectedUser, currentUser;
     View navHeader;
     TextView userNameView;
     ImageView keyView;
     String userPrefKey = "key_user";
-    ProgressDialog loadingDialog2;
+    ProgressDialog loadingDialog;
     WebView webView2;
     PopupWindow accountPopup;
     CharSequence[] passcodeOptions;
@@ -198,14 +198,14 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onProgressChanged2(WebView webView, int progress) {
+                            public void onProgressChanged(WebView webView, int progress) {
                                 if (webView == webView2) webProgressBar.setProgress(progress);
-                                else progressBar2.setProgress(progress);
+                                else progressBar.setProgress(progress);
                             }
 
                             @Override
-                            public void showMedia(String name) {
-                                playVideo(name);
+                            public void showMedia(String url) {
+                                playVideo(url);
                             }
 
                             @Override
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity
 
                             @Override
                             public ProgressDialog getProgressDialog() {
-                                return loadingDialog2;
+                                return loadingDialog;
                             }
 
                             @Override
@@ -258,11 +258,11 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void checkPasscode(String tempCookieStr) {
-                                AppUtils.log("_checkPassCode==>>" + tempCookieStr);
+                            public void checkPasscode(String cookie) {
+                                AppUtils.log("_checkPassCode==>>" + cookie);
 
                                 UserAccount account = new UserAccount();
-                                account.parseCookie(tempCookieStr);
+                                account.parseCookie(cookie);
                                 int index = users.indexOf(account);
                                 if (index != -1 && users.get(index).getPasscode() != null && !account.equals(selectedUser)) {
                                     Intent passIntent = new Intent(MainActivity.this, LockScreenActivity.class);
@@ -275,9 +275,9 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onScreenStateChanged(boolean showIt) {
+                            public void onScreenStateChanged(boolean screenOff) {
 
-                                if (showIt) {
+                                if (screenOff) {
                                     selectedUser = null;
                                     if (currentUser != null && currentUser.getPasscode() != null) {
                                         Intent passIntent = new Intent(MainActivity.this, LockScreenActivity.class);
@@ -318,13 +318,13 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void showSlideshow(String photoId) {
-                                viewPhoto(photoId);
+                            public void showSlideshow(String url) {
+                                viewPhoto(url);
                             }
 
                             @Override
-                            public void openMedia(String referralPostId, boolean post) {
-                                startDownload(referralPostId, post, null);
+                            public void openMedia(String url, boolean isVideo) {
+                                startDownload(url, isVideo, null);
                             }
 
                             @Override
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity
 
                             @Override
                             @JavascriptInterface
-                            public void _media(final boolean isImage, final String urlOnly) {
+                            public void showMediaOptions(final boolean isImage, final String url) {
                                 mainHandler.post(
                                         new Runnable() {
                                             @Override
@@ -359,11 +359,11 @@ public class MainActivity extends BaseActivity
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 if (isImage) {
-                                                                    if (which == 0) viewPhoto(urlOnly);
-                                                                    else startDownload(urlOnly, false, null);
+                                                                    if (which == 0) viewPhoto(url);
+                                                                    else startDownload(url, false, null);
                                                                 } else {
-                                                                    if (which == 0) playVideo(urlOnly);
-                                                                    else startDownload(urlOnly, true, null);
+                                                                    if (which == 0) playVideo(url);
+                                                                    else startDownload(url, true, null);
                                                                 }
                                                             }
                                                         });
@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void initViews() {
-        progressBar2 = (AnimatedProgressBar) findViewById(R.id.progress_view);
-        progressBar2.setProgress(100);
+        progressBar = (AnimatedProgressBar) findViewById(R.id.progress_view);
+        progressBar.setProgress(100);
 
         webProgressBar = (AnimatedProgressBar) findViewById(R.id.progress_view2);
         webProgressBar.setProgress(100);
@@ -412,12 +412,12 @@ public class MainActivity extends BaseActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
-        extraMenuItem = menu.findItem(R.id.enable_browser);
-        if (appController.isBuiltInEnabled()) extraMenuItem.setIcon(R.drawable.checked);
-        else extraMenuItem.setIcon(R.drawable.uncheck);
-        extraMenuItem2 = menu.findItem(R.id.enable_dark);
-        if (appController.isDark()) extraMenuItem2.setIcon(R.drawable.checked);
-        else extraMenuItem2.setIcon(R.drawable.uncheck);
+        browserMenuItem = menu.findItem(R.id.enable_browser);
+        if (appController.isBuiltInEnabled()) browserMenuItem.setIcon(R.drawable.checked);
+        else browserMenuItem.setIcon(R.drawable.uncheck);
+        darkMenuItem = menu.findItem(R.id.enable_dark);
+        if (appController.isDark()) darkMenuItem.setIcon(R.drawable.checked);
+        else darkMenuItem.setIcon(R.drawable.uncheck);
     }
 
     /**
@@ -626,15 +626,15 @@ public class MainActivity extends BaseActivity
 
         if (item.getItemId() == R.id.enable_browser) {
             appController.setBuiltInEnabled(!appController.isBuiltInEnabled());
-            if (appController.isBuiltInEnabled()) extraMenuItem.setIcon(R.drawable.checked);
-            else extraMenuItem.setIcon(R.drawable.uncheck);
+            if (appController.isBuiltInEnabled()) browserMenuItem.setIcon(R.drawable.checked);
+            else browserMenuItem.setIcon(R.drawable.uncheck);
         } else if (item.getItemId() == R.id.enable_dark) {
             // After a theme change the setting is saved and command 3 is sent to both web views,
             // so loaded pages switch their theme too.
             appController.setDarkMode(!appController.isDark());
             applyTheme(appController.isDark());
-            if (appController.isDark()) extraMenuItem2.setIcon(R.drawable.checked);
-            else extraMenuItem2.setIcon(R.drawable.uncheck);
+            if (appController.isDark()) darkMenuItem.setIcon(R.drawable.checked);
+            else darkMenuItem.setIcon(R.drawable.uncheck);
             drawer.closeDrawer(GravityCompat.START);
             AppUtils.putBoolean(this, "theme", appController.isDark());
             appController.loadCommand(webView, 3);
@@ -787,12 +787,12 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onLockScreenResult(Intent intent) {
-        int page = intent.getIntExtra("type", 0);
-        String cUser = intent.getStringExtra("user");
-        UserAccount user = (UserAccount) AppUtils.fromJson(cUser, UserAccount.class);
-        selectedUser = (UserAccount) AppUtils.fromJson(cUser, UserAccount.class);
+        int type = intent.getIntExtra("type", 0);
+        String userJson = intent.getStringExtra("user");
+        UserAccount user = (UserAccount) AppUtils.fromJson(userJson, UserAccount.class);
+        selectedUser = (UserAccount) AppUtils.fromJson(userJson, UserAccount.class);
 
-        if (page == 0 || page == 1) {
+        if (type == 0 || type == 1) {
             // A null "user" extra or a user with no id would throw here. Every launch shown here
             // always puts a "user" extra.
             if (currentUser != null && user.getId().equals(currentUser.getId())) {
@@ -804,14 +804,14 @@ public class MainActivity extends BaseActivity
             users.add(user);
             saveUsers();
         }
-        if (page == 4) {
+        if (type == 4) {
             handleAccountAction();
         }
-        if (page == 2) {
+        if (type == 2) {
             if (currentUser != null && user.getId().equals(currentUser.getId())) return;
             switchUser(user);
         }
-        if (page == 3 && (currentUser == null || !user.getId().equals(currentUser.getId())))
+        if (type == 3 && (currentUser == null || !user.getId().equals(currentUser.getId())))
             switchUser(user);
     }
 
@@ -830,9 +830,9 @@ public class MainActivity extends BaseActivity
             keyView.setVisibility(View.GONE);
         } else {
             // The avatar URL is built from the user id, and a null id gives the text "null".
-            String avaatrUrl = String.format(AppConstants.avatarUrlFormat, user.getId() + "");
+            String avatarUrl = String.format(AppConstants.avatarUrlFormat, user.getId() + "");
             Picasso.with(context)
-                    .load(avaatrUrl)
+                    .load(avatarUrl)
                     .transform(new AvatarTransform())
                     .into(avatar);
             userNameView.setText(user.getName());
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity
         listviewOption.setAdapter(userAdapter);
         listviewOption.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> p1, View p2, int position, long p4) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (AppUtils.isNetworkAvailable(context)) {
                             // A position equal to users.size() is the footer row, and would throw
                             // here if its click ever reached this listener instead of the footer's
@@ -928,25 +928,25 @@ public class MainActivity extends BaseActivity
     }
 
     public void hideProgress() {
-        if (loadingDialog2 != null) loadingDialog2.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 
     public void showProgress() {
         // The progress dialog is created once and then reused, so its theme is fixed by the dark
         // setting at the time it was first shown. It cannot be cancelled, so it stays until
         // hideProgress is called.
-        if (loadingDialog2 == null) {
-            loadingDialog2 =
+        if (loadingDialog == null) {
+            loadingDialog =
                     new ProgressDialog(
                             this, (appController.isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT));
 
-            loadingDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            loadingDialog2.setTitle(null);
-            loadingDialog2.setMessage("Loading.........");
-            loadingDialog2.setIndeterminate(false);
-            loadingDialog2.setCancelable(false);
+            loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            loadingDialog.setTitle(null);
+            loadingDialog.setMessage("Loading.........");
+            loadingDialog.setIndeterminate(false);
+            loadingDialog.setCancelable(false);
         }
-        if (!loadingDialog2.isShowing()) loadingDialog2.show();
+        if (!loadingDialog.isShowing()) loadingDialog.show();
     }
 
     @Override

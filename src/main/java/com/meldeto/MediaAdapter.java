@@ -113,7 +113,7 @@ public class MediaAdapter extends BaseAdapter {
         else
             holder.playIcon.setVisibility(View.GONE);
 
-        int _idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
+        int idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
         int  pathColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA),
                 durationColumn = cursor.getColumnIndex(MediaStore.Video.Media.DURATION),
                 sizeColumn = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
@@ -121,7 +121,7 @@ public class MediaAdapter extends BaseAdapter {
         // Column indexes are resolved before moving; the cursor must be positioned before any
         // value is read.
         cursor.moveToPosition(i);
-        int id = cursor.getInt(_idColumn);
+        int id = cursor.getInt(idColumn);
         final String filePath = cursor.getString(pathColumn);
 
         // The item's URI of its own kind; this URI is also the one deleted by the click handlers.
