@@ -541,7 +541,7 @@ public class AppController extends Application {
                 if (getListener() != null) {
                     if (getListener().getContext() instanceof MainActivity) {
                         final MainActivity activity = (MainActivity) getListener().getContext();
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, isDark() ? 2 : 3);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
                         builder.setTitle(url).setMessage("Do you want to download this file?")
                                 .setPositiveButton("Download", new DialogInterface.OnClickListener() {
                                     @Override
@@ -636,7 +636,7 @@ public class AppController extends Application {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                userProfile = (UserAccount) AppUtils.fromJson(json, UserAccount.class);
+                userProfile = AppUtils.fromJson(json, UserAccount.class);
                 if (getListener() != null) {
                     getListener().updateUser(userProfile);
                 }
@@ -761,7 +761,7 @@ public class AppController extends Application {
             @Override
             public void run() {
                 try {
-                    ResponseItem item = (ResponseItem) AppUtils.fromJson(json, ResponseItem.class);
+                    ResponseItem item = AppUtils.fromJson(json, ResponseItem.class);
                     if (item.getUrl() == null) {
                         if (getListener() != null) {
                             getListener().getProgressDialog().dismiss();
@@ -848,7 +848,7 @@ public class AppController extends Application {
         if (getListener() != null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getListener().getContext(), isDark() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(AppConstants.dialogTitle);
-            ArrayList<ResponseItem> items = (ArrayList<ResponseItem>) AppUtils.fromJsonList(json, ResponseItem[].class);
+            ArrayList<ResponseItem> items = AppUtils.fromJsonList(json, ResponseItem[].class);
             if (items.size() == 0) {
                 return;
             }
@@ -861,7 +861,6 @@ public class AppController extends Application {
             for (int i = 0; i < items.size(); i++) {
                 s[i + x] = items.get(i).getTitle();
             }
-            final ArrayList<ResponseItem> finalList = items;
             builder.setSingleChoiceItems(s, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int itemIndex) {
@@ -881,14 +880,13 @@ public class AppController extends Application {
 
                 }
             });
-            final int finalX = x;
             builder.setNeutralButton(AppConstants.neutralLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog actionDialog = ((AlertDialog) dialog);
-                    int which = actionDialog.getListView().getCheckedItemPosition() - finalX;
+                    int which = actionDialog.getListView().getCheckedItemPosition() - x;
                     try {
-                        ResponseItem item = finalList.get(which);
+                        ResponseItem item = items.get(which);
                         AppUtils.log(item.getInfo());
                         if (item.getUrl() != null) {
                             if (getListener() != null) {
@@ -913,9 +911,9 @@ public class AppController extends Application {
                         Message msg = messageHandler.obtainMessage();
                         mainWebView.requestFocusNodeHref(msg);
                     } else {
-                        int which = index - finalX;
+                        int which = index - x;
                         try {
-                            ResponseItem item = finalList.get(which);
+                            ResponseItem item = items.get(which);
                             if (item.getUrl() != null) {
                                 if (isMedia) {
                                     if (getListener() != null) {
@@ -1153,8 +1151,8 @@ public class AppController extends Application {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                MotionEvent obj = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 10, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-                mainWebView.dispatchTouchEvent(obj);
+                MotionEvent cancelEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 10, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                mainWebView.dispatchTouchEvent(cancelEvent);
             }
         });
 

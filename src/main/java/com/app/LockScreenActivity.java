@@ -57,7 +57,7 @@ public class LockScreenActivity extends BaseActivity {
 
     private void showRequest(Intent intent) {
         type = intent.getIntExtra("type", 2);
-        user = (UserAccount) AppUtils.fromJson(intent.getStringExtra("user"), UserAccount.class);
+        user = AppUtils.fromJson(intent.getStringExtra("user"), UserAccount.class);
         firstCode = null;
         codeView.setText("");
         boolean unlock = type == 2 || type == 3;

@@ -92,8 +92,8 @@ public class MainActivity extends BaseActivity
         // The saved accounts are stored as a JSON array under userPrefKey. When nothing is stored
         // the default empty string is returned, and the list stays empty.
         String json = AppUtils.getString(context, userPrefKey, "");
-        if (!AppUtils.getString(context, userPrefKey, "").isEmpty()) {
-            users = (ArrayList<UserAccount>) AppUtils.fromJsonList(json, UserAccount[].class);
+        if (!json.isEmpty()) {
+            users = AppUtils.fromJsonList(json, UserAccount[].class);
         }
         userNameView = (TextView) navHeader.findViewById(R.id.header_user_name);
         keyView = (ImageView) navHeader.findViewById(R.id.header_key);
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity
                         });
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle =
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     passIntent.putExtra("type", 2);
                                     passIntent.putExtra("user", AppUtils.toJson(users.get(index)));
-                                    startActivityForResult(passIntent, 10345);
+                                    startActivityForResult(passIntent, LOCK_REQUEST);
                                 }
                             }
 
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity
                                                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         passIntent.putExtra("type", 2);
                                         passIntent.putExtra("user", AppUtils.toJson(currentUser));
-                                        startActivityForResult(passIntent, 10345);
+                                        startActivityForResult(passIntent, LOCK_REQUEST);
                                     }
                                 }
                             }
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity
             passIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             passIntent.putExtra("type", 2);
             passIntent.putExtra("user", AppUtils.toJson(currentUser));
-            startActivityForResult(passIntent, 10345);
+            startActivityForResult(passIntent, LOCK_REQUEST);
         }
     }
 
@@ -777,7 +777,7 @@ public class MainActivity extends BaseActivity
                         }
                         passIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         passIntent.putExtra("user", AppUtils.toJson(user));
-                        startActivityForResult(passIntent, 10345);
+                        startActivityForResult(passIntent, LOCK_REQUEST);
                     }
                 });
         AlertDialog noticeDialog = diaBuilder.create();
@@ -789,8 +789,8 @@ public class MainActivity extends BaseActivity
     public void onLockScreenResult(Intent intent) {
         int type = intent.getIntExtra("type", 0);
         String userJson = intent.getStringExtra("user");
-        UserAccount user = (UserAccount) AppUtils.fromJson(userJson, UserAccount.class);
-        selectedUser = (UserAccount) AppUtils.fromJson(userJson, UserAccount.class);
+        UserAccount user = AppUtils.fromJson(userJson, UserAccount.class);
+        selectedUser = AppUtils.fromJson(userJson, UserAccount.class);
 
         if (type == 0 || type == 1) {
             // A null "user" extra or a user with no id would throw here. Every launch shown here
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 passIntent.putExtra("type", 3);
                                 passIntent.putExtra("user", AppUtils.toJson(user));
-                                startActivityForResult(passIntent, 10345);
+                                startActivityForResult(passIntent, LOCK_REQUEST);
                             } else switchUser(user);
                         } else AppUtils.showToast(context, AppConstants.loginRequiredMessage);
                         accountPopup.dismiss();

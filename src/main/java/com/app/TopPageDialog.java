@@ -69,15 +69,14 @@ public class TopPageDialog extends Dialog implements TextWatcher, View.OnClickLi
             // The first tab starts highlighted, matching the initial selectedIndex of 0.
             if (i == 0){
                 textView.setPadding(30, 0, 30, 0);
-                textView.setTextColor(Color.parseColor("#ffffff"));
+                textView.setTextColor(Color.WHITE);
                 textView.setBackgroundColor(Color.parseColor("#243c6d"));
                 selectedTab = textView;
             }
 
             textView.setTag(i);
 
-            // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-            coverSlide.addView(textView, new LinearLayout.LayoutParams(-2, -1));
+            coverSlide.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         ((TextView) findViewById(R.id.title)).setText("Top Fan Pages");
@@ -123,7 +122,7 @@ public class TopPageDialog extends Dialog implements TextWatcher, View.OnClickLi
             @Override
             protected Void doInBackground(Void... voids) {
                 String pageData = AppUtils.readText(getContext(), "page_data");
-                pages = (ArrayList) AppUtils.fromJsonList(pageData, PageItem[].class);
+                pages = AppUtils.fromJsonList(pageData, PageItem[].class);
                 return null;
             }
 

@@ -67,7 +67,6 @@ public class MediaAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        cursor.getCount();
         return cursor.getCount();
     }
 
@@ -125,8 +124,7 @@ public class MediaAdapter extends BaseAdapter {
         final String filePath = cursor.getString(pathColumn);
 
         // The item's URI of its own kind; this URI is also the one deleted by the click handlers.
-        Uri baseUri = Uri.withAppendedPath(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        final Uri uri = baseUri;
+        final Uri uri = Uri.withAppendedPath(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 
         final int duration = cursor.getInt(durationColumn);
         final long size = cursor.getLong(sizeColumn);
@@ -137,7 +135,7 @@ public class MediaAdapter extends BaseAdapter {
 
             Picasso.with(context).load(thumbBaseUri).resize(120,120).into(holder.icon);
         } else {
-            Picasso.with(context).load(baseUri).resize(120,120).into(holder.icon);
+            Picasso.with(context).load(uri).resize(120,120).into(holder.icon);
         }
 
         // A missing file is removed from the MediaStore and the list reloads instead of opening.

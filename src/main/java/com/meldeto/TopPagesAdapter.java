@@ -34,9 +34,6 @@ public class TopPagesAdapter extends BaseAdapter {
         this.context = context;
         inflater = LayoutInflater.from(this.context);
 
-        // Self-assignment; dialog stays null until setDialog is called.
-        this.dialog = dialog;
-
         try{
             // If the stored JSON is missing or fails to parse, pages stays empty.
             pages = new JSONArray(AppUtils.readText(context, "top_25"));
